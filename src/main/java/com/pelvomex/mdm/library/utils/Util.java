@@ -117,8 +117,6 @@ public class Util extends Resource {
             out = new PrintWriter(new OutputStreamWriter(socket.getOutputStream(), "utf-8"));
             out.write(payload);
             out.flush();
-            out.close();
-            out = null;
             in = socket.getInputStream();
             br = new BufferedReader(new InputStreamReader(in));
             StringBuilder strBuilder = new StringBuilder();
