@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Handler;
+import android.preference.PreferenceManager;
 import android.text.format.DateFormat;
 
 import com.pelvomex.mdm.library.utils.Util;
@@ -121,6 +122,14 @@ public class MDMLibTest {
     public void unknownHostIsReported() {
         check("company", "nohost.invalid", 1);
         assertEquals(ErrorCode.CHECK_UNKNOWN_HOST_CODE, result[0]);
+    }
+
+    @Test
+    public void unusableStoredKeyIsACipherFailure() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(activity).edit()
+                .putString(Util.getString(Resource.PREF_publicKey), "not a key").commit();
+        check("company", "localhost", startServer(appHash + ",4,DOWNLOAD_URL,,", 0));
+        assertEquals(ErrorCode.E2E_PROCESS_ERROR_CODE, result[0]);
     }
 
     @Test
