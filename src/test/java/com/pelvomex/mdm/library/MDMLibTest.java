@@ -128,7 +128,7 @@ public class MDMLibTest {
     public void unusableStoredKeyIsACipherFailure() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(activity).edit()
                 .putString(Util.getString(Resource.PREF_publicKey), "not a key").commit();
-        check("company", "localhost", startServer(appHash + ",4,DOWNLOAD_URL,,", 0));
+        check("company", "localhost", 1);
         assertEquals(ErrorCode.E2E_PROCESS_ERROR_CODE, result[0]);
     }
 
