@@ -375,7 +375,8 @@ public class MDMLib extends ErrorCode {
             XmlPullParserFactory parserFactory = XmlPullParserFactory.newInstance();
             parserFactory.setNamespaceAware(true);
             XmlPullParser parser = parserFactory.newPullParser();
-            parser.setInput(new ByteArrayInputStream(result.getBytes()), Util.getString(40));
+            // null (no key from the server) parses as an empty answer: the invalid-response error
+            parser.setInput(new ByteArrayInputStream(null == result ? new byte[0] : result.getBytes()), Util.getString(40));
             int eventType = parser.getEventType();
 
             boolean isCodeTag = false;
@@ -916,6 +917,7 @@ public class MDMLib extends ErrorCode {
                         try {
                             BufferedReader br = new BufferedReader(new FileReader(addressFile));
                             String line = br.readLine();
+                            br.close();
                             if (br != null) {
                                 macAddress = line;
                             }

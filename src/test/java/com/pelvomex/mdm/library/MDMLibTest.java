@@ -5,6 +5,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,15 +18,33 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.text.format.DateFormat;
 
+import com.pelvomex.mdm.library.utils.E2ECipher;
 import com.pelvomex.mdm.library.utils.Util;
 import com.pelvomex.mdm.server.MDMServer;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
 import java.security.MessageDigest;
+import java.util.Base64;
 import java.util.Date;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLException;
 
 import org.junit.After;
 import org.junit.Before;
@@ -201,6 +220,107 @@ public class MDMLibTest {
         result[0] = null;
         check("company", "localhost", port);
         assertEquals(ErrorCode.COMMON_SUCCESS_CODE, result[0]);
+    }
+
+    @Test
+    public void untrustedCertificateOrHostIsRefused() throws Exception {
+        // surefire's trust store holds the stand-in's certificate (for localhost) alone
+        String keystore = System.getProperty("mdm.server.keystore");
+        System.setProperty("mdm.server.keystore", System.getProperty("mdm.untrusted.keystore"));
+        int port;
+        try {
+            port = startServer(appHash + ",4,DOWNLOAD_URL,,", 0);
+        } finally {
+            System.setProperty("mdm.server.keystore", keystore);
+        }
+        check("company", "localhost", port);
+        assertEquals(ErrorCode.CHECK_UNKNOWN_ERROR_CODE, result[0]);
+        // nor does the app's own HTTPS trust it after a check
+        try {
+            ((HttpsURLConnection) new URL("https://localhost:" + port + "/").openConnection()).getResponseCode();
+            fail();
+        } catch (SSLException expected) {
+        }
+        server.stop();
+        result[0] = null;
+        check("company", "127.0.0.1", startServer(appHash + ",4,DOWNLOAD_URL,,", 0));
+        assertEquals(ErrorCode.CHECK_UNKNOWN_ERROR_CODE, result[0]);
+    }
+
+    private static String element(int key, String text) {
+        return "<" + Util.getString(key) + ">" + text + "</" + Util.getString(key) + ">";
+    }
+
+    /** Answers every request with the same text, at most ten times. */
+    private int startAnsweringServer(String answer, AtomicInteger requests) throws Exception {
+        byte[] xml = answer.getBytes(StandardCharsets.UTF_8);
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(System.getProperty("mdm.server.keystore"))) {
+            keyStore.load(in, "mdmserver".toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keyStore, "mdmserver".toCharArray());
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(kmf.getKeyManagers(), null, null);
+        ServerSocket serverSocket = context.getServerSocketFactory().createServerSocket(0, 10, InetAddress.getLoopbackAddress());
+        Thread thread = new Thread(() -> {
+            for (int i = 0; i < 10; i++) {
+                try (Socket socket = serverSocket.accept()) {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+                    long length = 0;
+                    for (String line = in.readLine(); !line.isEmpty(); line = in.readLine())
+                        if (line.startsWith("Content-Length:"))
+                            length = Long.parseLong(line.substring(15).trim());
+                    in.skip(length);
+                    requests.incrementAndGet();
+                    socket.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + xml.length + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+                    socket.getOutputStream().write(xml);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+            try {
+                serverSocket.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+        return serverSocket.getLocalPort();
+    }
+
+    @Test
+    public void serverThatKeepsDroppingTheKeyIsAskedOnceMore() throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        String key = Base64.getEncoder().encodeToString(generator.generateKeyPair().getPublic().getEncoded());
+        AtomicInteger requests = new AtomicInteger();
+        // the retry code beside a public key whose private key never opens what the client sends
+        check("company", "localhost", startAnsweringServer("<root><Header>" + element(Resource.STRING_Error, Util.getString(Resource.CODE_0xFFFFFFFF))
+                + element(Resource.STRING_Message, "키가 일치하지 않습니다.") + "</Header>" + element(Resource.STRING_PublicKey, key) + "</root>", requests));
+        // key, data, then the one retry: key, data
+        assertEquals(4, requests.get());
+        assertEquals(Util.getString(Resource.CODE_0xFFFFFFFF), result[0]);
+    }
+
+    @Test
+    public void keyAnswerWithoutAKeyIsAnInvalidAnswer() throws Exception {
+        check("company", "localhost", startAnsweringServer("<root><Header>" + element(Resource.STRING_Error, ErrorCode.COMMON_FAILED_CODE)
+                + element(Resource.STRING_Message, "등록되지 않은 회사입니다.") + "</Header></root>", new AtomicInteger()));
+        assertEquals(ErrorCode.CHECK_INTERNAL_SERVER_ERROR_CODE, result[0]);
+    }
+
+    @Test
+    public void oneCipherRenewsTheKeyAfterEachServerRestart() throws Exception {
+        E2ECipher cipher = new E2ECipher(activity);
+        int port = startServer("00,4,DOWNLOAD_URL,,", 0);
+        for (int start = 1; start <= 3; start++) {
+            // the stand-in's message for a request it could decrypt but doesn't know
+            assertTrue(cipher.send(activity, "localhost:" + port, "", "company").contains("알 수 없는 요청입니다."));
+            server.stop();
+            startServer("00,4,DOWNLOAD_URL,,", port);
+        }
     }
 
     @Test

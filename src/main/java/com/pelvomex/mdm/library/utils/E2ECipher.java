@@ -185,8 +185,13 @@ public class E2ECipher extends Resource {
         if (Util.getString(48).equals(rspData)
                 && TextUtils.isEmpty(loadKey())
                 && maxRetries > retryCount) {
-            if (MDMLib.isDebugMode()) Log.w(logTag, "Decryption retry " + ++retryCount + "...");
-            return send(context, server, pendingInputData, companyCode);
+            ++retryCount;
+            if (MDMLib.isDebugMode()) Log.w(logTag, "Decryption retry " + retryCount + "...");
+            try {
+                return send(context, server, pendingInputData, companyCode);
+            } finally {
+                retryCount = 0;
+            }
         }
 
         return rspData;
@@ -519,9 +524,9 @@ public class E2ECipher extends Resource {
         String decData = new String(data);
         StringBuilder rspData = new StringBuilder();
         // If "</Header>" is missing, indexOf gives -1 and the end index becomes 8, so the first 8
-        // characters are copied instead of failing. The bytes are decoded with the platform
-        // charset, not the parser's encoding.
-        rspData.append(decData.substring(0, decData.indexOf("</Header>") + "</Header>".length()));
+        // characters (or all of a shorter response) are copied instead of failing. The bytes are
+        // decoded with the platform charset, not the parser's encoding.
+        rspData.append(decData.substring(0, Math.min(decData.length(), decData.indexOf("</Header>") + "</Header>".length())));
 
         if (null == encData) {
             if (MDMLib.isDebugMode()) Log.w(logTag, Util.getString(46) + " is null");

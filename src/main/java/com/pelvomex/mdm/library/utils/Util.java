@@ -21,8 +21,6 @@ import java.net.SocketException;
 import java.net.UnknownHostException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -31,10 +29,9 @@ import java.util.regex.Pattern;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 public class Util extends Resource {
 
@@ -111,6 +108,12 @@ public class Util extends Resource {
             final int SNDBUF = 500 * 1024 * 1024;
             socket.setSendBufferSize(SNDBUF);
 
+            // the server's certificate must be trusted and name the host
+            ((SSLSocket) socket).startHandshake();
+            if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(ao[0], ((SSLSocket) socket).getSession())) {
+                throw new SSLPeerUnverifiedException("Hostname " + ao[0] + " not verified");
+            }
+
             String payload = header;
 
             payload += data;
@@ -175,22 +178,6 @@ public class Util extends Resource {
 
     private static SSLContext createSslContext() {
         SSLContext sslContext = null;
-        TrustManager[] trustAllCerts = new TrustManager[] {
-                new X509TrustManager() {
-                    @Override
-                    public X509Certificate[] getAcceptedIssuers() {
-                        return new X509Certificate[0];
-                    }
-                    @Override
-                    public void checkClientTrusted(
-                            X509Certificate[] certs, String authType) throws CertificateException {
-                    }
-                    @Override
-                    public void checkServerTrusted(
-                            X509Certificate[] certs, String authType) throws CertificateException {
-                    }
-                }
-        };
         try {
             for (String s: new String[] {"TLSv1.2","TLSv1.1","TLSv1","TLS","SSLv3", "SSL", "Default"}) {
                 try {
@@ -202,7 +189,7 @@ public class Util extends Resource {
                     break;
                 }
             }
-            sslContext.init(null, trustAllCerts, new SecureRandom());
+            sslContext.init(null, null, new SecureRandom());
 
             HttpsURLConnection.setDefaultSSLSocketFactory(new CipherFilterSocketFactory(sslContext.getSocketFactory()));
 
