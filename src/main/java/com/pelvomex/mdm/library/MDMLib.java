@@ -996,7 +996,7 @@ public class MDMLib extends ErrorCode {
 
     @TargetApi(14)
     private static int getDialogTheme() {
-        return 16974132;
+        return android.R.style.Theme_DeviceDefault_Light_Dialog_NoActionBar;
     }
 
     @TargetApi(14)
