@@ -102,14 +102,14 @@ public class MDMLib extends ErrorCode {
         if (Util.checkRooted(context))
         {
             HashMap<String, String> result = new HashMap<String, String>();
-            result.put("Code", "0xD000000C");
+            result.put("Code", ROOTED_DEVICE_CHECK_ROOTED_CODE);
             result.put("Message", "루팅된 기기입니다.");
             return result;
         }
         else
         {
             HashMap<String, String> result = new HashMap<String, String>();
-            result.put("Code", "0x00000000");
+            result.put("Code", ROOTED_DEVICE_CHECK_NOT_ROOTED_CODE);
             result.put("Message", "루팅되지 않은 기기입니다.");
             return result;
         }
@@ -145,7 +145,7 @@ public class MDMLib extends ErrorCode {
             || TextUtils.isEmpty(hostDomain))
         {
             HashMap<String, String> result = new HashMap<String, String>();
-            result.put("Code", "0xC3000007");
+            result.put("Code", CHECK_BAD_PARAMETER_CODE);
             result.put("Message", "파라미터가 잘못 입력되었습니다.");
             Log.e("MDMLib", mapToString(result));
 
@@ -156,7 +156,7 @@ public class MDMLib extends ErrorCode {
                     @Override
                     public void run() {
                         if (null != onMangobananaCompleteListener)
-                            onMangobananaCompleteListener.onMangobananaComplete("0xC3000007", "파라미터가 잘못 입력되었습니다.");
+                            onMangobananaCompleteListener.onMangobananaComplete(CHECK_BAD_PARAMETER_CODE, "파라미터가 잘못 입력되었습니다.");
                     }
                 });
             }
@@ -171,7 +171,7 @@ public class MDMLib extends ErrorCode {
         if (null == activeNetworkInfo || !activeNetworkInfo.isConnectedOrConnecting())
         {
             HashMap<String, String> result = new HashMap<String, String>();
-            result.put("Code", "0xD8000018");
+            result.put("Code", CHECK_CANNOT_USE_NETWORK_CODE);
             result.put("Message", "네트워크에 연결되지 않았습니다.");
             Log.e("MDMLib", mapToString(result));
 
@@ -179,7 +179,7 @@ public class MDMLib extends ErrorCode {
                 @Override
                 public void run() {
                     if (null != onMangobananaCompleteListener)
-                        onMangobananaCompleteListener.onMangobananaComplete("0xD8000018", "네트워크에 연결되지 않았습니다.");
+                        onMangobananaCompleteListener.onMangobananaComplete(CHECK_CANNOT_USE_NETWORK_CODE, "네트워크에 연결되지 않았습니다.");
                 }
             });
             return;
@@ -306,7 +306,7 @@ public class MDMLib extends ErrorCode {
         } catch (PackageManager.NameNotFoundException e) {
             // 앱이 설치되지 않은 경우
             HashMap<String, String> result = new HashMap<String, String>();
-            result.put("Code", "0xD800001I");
+            result.put("Code", INTEGRITY_CHECK_NOT_INSTALLED_CODE);
             result.put("Message", "설치되지 않은 패키지입니다.");
             return result;
         }
@@ -452,7 +452,7 @@ public class MDMLib extends ErrorCode {
             if (isDebugMode())
                 Log.w("MDMLib", result);
             HashMap<String, String> result2 = new HashMap<String, String>();
-            result2.put("Code", "0xD8000020");
+            result2.put("Code", CHECK_INTERNAL_SERVER_ERROR_CODE);
             result2.put("Message", "서버로부터의 응답이 올바르지 않습니다.");
             return result2;
 
@@ -462,7 +462,7 @@ public class MDMLib extends ErrorCode {
             if (isDebugMode())
                 Log.w("MDMLib", result);
             HashMap<String, String> result3 = new HashMap<String, String>();
-            result3.put("Code", "0xD8000020");
+            result3.put("Code", CHECK_INTERNAL_SERVER_ERROR_CODE);
             result3.put("Message", "서버로부터의 응답이 올바르지 않습니다.");
             return result3;
 
@@ -472,7 +472,7 @@ public class MDMLib extends ErrorCode {
             if (isDebugMode())
                 Log.w("MDMLib", result);
             HashMap<String, String> result2 = new HashMap<String, String>();
-            result2.put("Code", "0xD8000020");
+            result2.put("Code", CHECK_INTERNAL_SERVER_ERROR_CODE);
             result2.put("Message", "서버로부터의 응답이 올바르지 않습니다.");
             return result2;
         }
@@ -528,7 +528,7 @@ public class MDMLib extends ErrorCode {
 
             e.printStackTrace();
 
-            encryptResult.put("Code", "0xD8000019");
+            encryptResult.put("Code", CHECK_UNKNOWN_HOST_CODE);
             encryptResult.put("Message", "호스트를 찾을 수 없습니다.\n" + e.toString());
             return encryptResult;
 
@@ -536,7 +536,7 @@ public class MDMLib extends ErrorCode {
 
             e1.printStackTrace();
 
-            encryptResult.put("Code", "0xD800FFFF");
+            encryptResult.put("Code", E2E_PROCESS_ERROR_CODE);
             encryptResult.put("Message", "데이터 암/복호화를 실패했습니다.\n" + e1.toString());
             return encryptResult;
 
@@ -544,7 +544,7 @@ public class MDMLib extends ErrorCode {
 
             e2.printStackTrace();
 
-            encryptResult.put("Code", "0xD800FFFF");
+            encryptResult.put("Code", E2E_PROCESS_ERROR_CODE);
             encryptResult.put("Message", "데이터 암/복호화를 실패했습니다.\n" + e2.toString());
             return encryptResult;
 
@@ -552,7 +552,7 @@ public class MDMLib extends ErrorCode {
 
             e3.printStackTrace();
 
-            encryptResult.put("Code", "0xD800FFFF");
+            encryptResult.put("Code", E2E_PROCESS_ERROR_CODE);
             encryptResult.put("Message", "데이터 암/복호화를 실패했습니다.\n" + e3.toString());
             return encryptResult;
 
@@ -560,7 +560,7 @@ public class MDMLib extends ErrorCode {
 
             e4.printStackTrace();
 
-            encryptResult.put("Code", "0xD800FFFF");
+            encryptResult.put("Code", E2E_PROCESS_ERROR_CODE);
             encryptResult.put("Message", "데이터 암/복호화를 실패했습니다.\n" + e4.toString());
             return encryptResult;
 
@@ -568,7 +568,7 @@ public class MDMLib extends ErrorCode {
 
             e5.printStackTrace();
 
-            encryptResult.put("Code", "0xD800FFFF");
+            encryptResult.put("Code", E2E_PROCESS_ERROR_CODE);
             encryptResult.put("Message", "데이터 암/복호화를 실패했습니다.\n" + e5.toString());
             return encryptResult;
 
@@ -576,7 +576,7 @@ public class MDMLib extends ErrorCode {
 
             e6.printStackTrace();
 
-            encryptResult.put("Code", "0xD800FFFF");
+            encryptResult.put("Code", E2E_PROCESS_ERROR_CODE);
             encryptResult.put("Message", "데이터 암/복호화를 실패했습니다.\n" + e6.toString());
             return encryptResult;
 
@@ -584,7 +584,7 @@ public class MDMLib extends ErrorCode {
 
             e7.printStackTrace();
 
-            encryptResult.put("Code", "0xD800FFFF");
+            encryptResult.put("Code", E2E_PROCESS_ERROR_CODE);
             encryptResult.put("Message", "데이터 암/복호화를 실패했습니다.\n" + e7.toString());
             return encryptResult;
 
@@ -592,7 +592,7 @@ public class MDMLib extends ErrorCode {
 
             e8.printStackTrace();
 
-            encryptResult.put("Code", "0xD800FFFF");
+            encryptResult.put("Code", E2E_PROCESS_ERROR_CODE);
             encryptResult.put("Message", "데이터 암/복호화를 실패했습니다.\n" + e8.toString());
             return encryptResult;
 
@@ -600,7 +600,7 @@ public class MDMLib extends ErrorCode {
 
             e9.printStackTrace();
 
-            encryptResult.put("Code", "0xD800001H");
+            encryptResult.put("Code", CHECK_UNKNOWN_ERROR_CODE);
             encryptResult.put("Message", "알 수 없는 오류가 발생했습니다.\n" + e9.toString());
             return encryptResult;
 
@@ -608,7 +608,7 @@ public class MDMLib extends ErrorCode {
 
             e10.printStackTrace();
 
-            encryptResult.put("Code", "0xD800001H");
+            encryptResult.put("Code", CHECK_UNKNOWN_ERROR_CODE);
             encryptResult.put("Message", "알 수 없는 오류가 발생했습니다.\n" + e10.toString());
             return encryptResult;
         }
@@ -762,7 +762,7 @@ public class MDMLib extends ErrorCode {
 
         // 루팅 여부
         String rootedStatus = "";
-        if(checkRootStatus(context).get("Code").equals("0xD000000C")) {
+        if(checkRootStatus(context).get("Code").equals(ROOTED_DEVICE_CHECK_ROOTED_CODE)) {
 
             rootedStatus = Util.getString(26);
 
