@@ -5,7 +5,7 @@ package com.pelvomex.mdm.library.services;
  */
 public interface OnMangobananaCompleteListener {
     /**
-     * Both URIs are passed as strings; the code shown does not say whether either may be null.
+     * The result code (an ErrorCode value or the server's code) and its message.
      */
-    public void onMangobananaComplete(String contentsUri, String uninstallUri);
+    public void onMangobananaComplete(String code, String message);
 }
