@@ -207,11 +207,11 @@ public class MDMLib extends ErrorCode {
         // Only the last four characters of the code decide success, so any code ending in the
         // success suffix counts as success whatever its prefix. A code shorter than four
         // characters throws here.
-        final String preCode = code.substring(code.length() - 4);
+        final String codeSuffix = code.substring(code.length() - 4);
 
         // On success the listener gets the server's code and message unchanged, and no dialog is
         // shown.
-        if (Util.getString(3).equals(preCode)) {
+        if (Util.getString(3).equals(codeSuffix)) {
 
             handler.post(new Runnable() {
                 @Override
@@ -313,20 +313,20 @@ public class MDMLib extends ErrorCode {
 
         // 앱 해시 계산
         final String filePath = applicationInfo.sourceDir;
-        HashMap<String, String> result1 = computeAppHash(filePath);
+        HashMap<String, String> hashResult = computeAppHash(filePath);
 
-        String hash = result1.get("Hash");
-        String timeToHash = result1.get("TimeToHash");
+        String hash = hashResult.get("Hash");
+        String timeToHash = hashResult.get("TimeToHash");
 
         // 서버에 전송할 질의문 생성
         String query = buildQueryString(activity, customerCode, userID, packageName, packageInfo.versionCode, packageInfo.versionName, hash);
 
         // 서버에 데이터 보내주는 함수 호출, 보내서 응답받기
-        HashMap<String, String> result2 = sendEncryptedRequest(activity, customerCode, hostDomain, hostPort, query, 1);
+        HashMap<String, String> result = sendEncryptedRequest(activity, customerCode, hostDomain, hostPort, query, 1);
         // TimeToHash is always present in the returned map, as an empty string when hashing gave
         // nothing.
-        result2.put("TimeToHash", !TextUtils.isEmpty(timeToHash) ? timeToHash : "");
-        return result2;
+        result.put("TimeToHash", !TextUtils.isEmpty(timeToHash) ? timeToHash : "");
+        return result;
     }
 
     /**
@@ -357,10 +357,10 @@ public class MDMLib extends ErrorCode {
      * because the top-level message match is skipped while inside it. A reply missing either code
      * or message becomes the invalid-response error.
      */
-    private static HashMap<String, String> parseResponse(String result, int type) {
+    private static HashMap<String, String> parseResponse(String response, int type) {
 
         if (isDebugMode())
-            Log.i("MDMLib", "response : " + result);
+            Log.i("MDMLib", "response : " + response);
 
         // 받은 결과 파싱
         String resultCode = null;
@@ -376,7 +376,7 @@ public class MDMLib extends ErrorCode {
             parserFactory.setNamespaceAware(true);
             XmlPullParser parser = parserFactory.newPullParser();
             // null (no key from the server) parses as an empty answer: the invalid-response error
-            parser.setInput(new ByteArrayInputStream(null == result ? new byte[0] : result.getBytes()), Util.getString(40));
+            parser.setInput(new ByteArrayInputStream(null == response ? new byte[0] : response.getBytes()), Util.getString(40));
             int eventType = parser.getEventType();
 
             boolean isCodeTag = false;
@@ -450,45 +450,45 @@ public class MDMLib extends ErrorCode {
 
             pe.printStackTrace();
             if (isDebugMode())
-                Log.w("MDMLib", result);
-            HashMap<String, String> result2 = new HashMap<String, String>();
-            result2.put("Code", CHECK_INTERNAL_SERVER_ERROR_CODE);
-            result2.put("Message", "서버로부터의 응답이 올바르지 않습니다.");
-            return result2;
+                Log.w("MDMLib", response);
+            HashMap<String, String> result = new HashMap<String, String>();
+            result.put("Code", CHECK_INTERNAL_SERVER_ERROR_CODE);
+            result.put("Message", "서버로부터의 응답이 올바르지 않습니다.");
+            return result;
 
         } catch (IOException ie) {
 
             ie.printStackTrace();
             if (isDebugMode())
-                Log.w("MDMLib", result);
-            HashMap<String, String> result3 = new HashMap<String, String>();
-            result3.put("Code", CHECK_INTERNAL_SERVER_ERROR_CODE);
-            result3.put("Message", "서버로부터의 응답이 올바르지 않습니다.");
-            return result3;
+                Log.w("MDMLib", response);
+            HashMap<String, String> result = new HashMap<String, String>();
+            result.put("Code", CHECK_INTERNAL_SERVER_ERROR_CODE);
+            result.put("Message", "서버로부터의 응답이 올바르지 않습니다.");
+            return result;
 
         }
 
         if (null == resultCode || null == resultMessage) {
             if (isDebugMode())
-                Log.w("MDMLib", result);
-            HashMap<String, String> result2 = new HashMap<String, String>();
-            result2.put("Code", CHECK_INTERNAL_SERVER_ERROR_CODE);
-            result2.put("Message", "서버로부터의 응답이 올바르지 않습니다.");
-            return result2;
+                Log.w("MDMLib", response);
+            HashMap<String, String> result = new HashMap<String, String>();
+            result.put("Code", CHECK_INTERNAL_SERVER_ERROR_CODE);
+            result.put("Message", "서버로부터의 응답이 올바르지 않습니다.");
+            return result;
         }
 
-        HashMap<String, String> result4 = new HashMap<String, String>();
-        result4.put("Code", resultCode);
-        result4.put("Message", resultMessage);
+        HashMap<String, String> result = new HashMap<String, String>();
+        result.put("Code", resultCode);
+        result.put("Message", resultMessage);
         // Notice is added only when present, but the three download keys are always stored,
         // possibly as null.
         if (!TextUtils.isEmpty(notice))
-            result4.put("Notice", notice);
-        result4.put("DownloadURL", downloadURL);
-        result4.put("DownloadMessage", downloadMessage);
-        result4.put("DownloadMethod", downloadMethod);
+            result.put("Notice", notice);
+        result.put("DownloadURL", downloadURL);
+        result.put("DownloadMessage", downloadMessage);
+        result.put("DownloadMethod", downloadMethod);
 
-        return result4;
+        return result;
     }
 
     /**
@@ -507,7 +507,7 @@ public class MDMLib extends ErrorCode {
         HashMap<String, String> encryptResult = new HashMap<String, String>();
 
         // 데이터를 암/복호화해서 보내는 클래스 인스턴스
-        E2ECipher sock = new E2ECipher(context);
+        E2ECipher e2eCipher = new E2ECipher(context);
 
         String ipPort;
         String response = null;
@@ -522,7 +522,7 @@ public class MDMLib extends ErrorCode {
 
         try {
 
-            response = sock.send(context, hostDomain + ":" + ipPort, query, customerCode);
+            response = e2eCipher.send(context, hostDomain + ":" + ipPort, query, customerCode);
 
         } catch (UnknownHostException e) {
 
@@ -1123,9 +1123,9 @@ public class MDMLib extends ErrorCode {
 
                                     // As in the launch check, success is judged on the last four
                                     // characters of the returned code only.
-                                    final String mCode = code.substring(code.length() - 4);
+                                    final String codeSuffix = code.substring(code.length() - 4);
 
-                                    if (Util.getString(3).equals(mCode)) {
+                                    if (Util.getString(3).equals(codeSuffix)) {
                                         Log.i("MDMLib", "appRemoteInstallToServer success");
                                     } else {
                                         Log.e("MDMLib", "appRemoteInstallToServer failed, ErrorCode : " + code);
