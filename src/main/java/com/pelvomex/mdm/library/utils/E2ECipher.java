@@ -521,27 +521,27 @@ public class E2ECipher extends Resource {
             return null;
         }
 
-        String decData = new String(data);
+        String responseText = new String(data);
         StringBuilder rspData = new StringBuilder();
         // If "</Header>" is missing, indexOf gives -1 and the end index becomes 8, so the first 8
         // characters (or all of a shorter response) are copied instead of failing. The bytes are
         // decoded with the platform charset, not the parser's encoding.
-        rspData.append(decData.substring(0, Math.min(decData.length(), decData.indexOf("</Header>") + "</Header>".length())));
+        rspData.append(responseText.substring(0, Math.min(responseText.length(), responseText.indexOf("</Header>") + "</Header>".length())));
 
         if (null == encData) {
             if (MDMLib.isDebugMode()) Log.w(logTag, Util.getString(46) + " is null");
             // Without an encrypted element the whole raw response is returned unchanged, with no
             // closing tag added.
-            return decData;
+            return responseText;
         }
 
         if (TextUtils.isEmpty(installation) && MDMLib.isDebugMode()) Log.w(logTag, "Decryption failed : " + Util.getString(42) + " is empty");
 
 
         if (null != encData && !TextUtils.isEmpty(installation)) {
-            String stringErd = null;
+            String decryptedBody = null;
             try {
-                stringErd = decryptData(encData, installation);
+                decryptedBody = decryptData(encData, installation);
             } catch (InvalidKeyException e) {
                 throw e;
             } catch (InvalidKeySpecException e) {
@@ -560,8 +560,8 @@ public class E2ECipher extends Resource {
                 throw e;
             }
 
-            if (null != stringErd) {
-                rspData.append(stringErd);
+            if (null != decryptedBody) {
+                rspData.append(decryptedBody);
             }
         }
 

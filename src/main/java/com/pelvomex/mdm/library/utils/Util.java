@@ -88,14 +88,14 @@ public class Util extends Resource {
                 String tmp[] = authUrl.split("://");
                 authUrl = tmp[1];
             }
-            String []ao = authUrl.split("\\:");
+            String []hostAndPort = authUrl.split("\\:");
             SSLContext sc = createSslContext();
             SSLSocketFactory sf = sc.getSocketFactory();
             CipherFilterSocketFactory filterSocketFactory = new CipherFilterSocketFactory(sf);
-            socket = filterSocketFactory.createSocket(ao[0],
-                    1 < ao.length &&
-                            TextUtils.isDigitsOnly(ao[1])
-                            ? Integer.parseInt(ao[1])
+            socket = filterSocketFactory.createSocket(hostAndPort[0],
+                    1 < hostAndPort.length &&
+                            TextUtils.isDigitsOnly(hostAndPort[1])
+                            ? Integer.parseInt(hostAndPort[1])
                             : 44300
             );
 
@@ -110,8 +110,8 @@ public class Util extends Resource {
 
             // the server's certificate must be trusted and name the host
             ((SSLSocket) socket).startHandshake();
-            if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(ao[0], ((SSLSocket) socket).getSession())) {
-                throw new SSLPeerUnverifiedException("Hostname " + ao[0] + " not verified");
+            if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(hostAndPort[0], ((SSLSocket) socket).getSession())) {
+                throw new SSLPeerUnverifiedException("Hostname " + hostAndPort[0] + " not verified");
             }
 
             String payload = header;
