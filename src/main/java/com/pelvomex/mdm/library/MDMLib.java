@@ -187,8 +187,7 @@ public class MDMLib extends ErrorCode {
 
         // The hash, the query and the server round trip all run on the calling thread. Only the
         // callbacks and dialogs are posted to the handler.
-        final HashMap<String, String> result;
-        result = checkAppIntegrity(activity, companyCode, hostDomain, hostPort, userID);
+        final HashMap<String, String> result = checkAppIntegrity(activity, companyCode, hostDomain, hostPort, userID);
         Log.i("MDMLib", mapToString(result));
 
         // 결과 처리
@@ -347,8 +346,7 @@ public class MDMLib extends ErrorCode {
         String query =  buildTypedQuery(context, customerCode, packageName, type);
 
         // 서버 전송 및 결과 수신
-        HashMap<String, String> result = sendEncryptedRequest(context, customerCode, hostDomain, hostPort, query, 2);
-        return result;
+        return sendEncryptedRequest(context, customerCode, hostDomain, hostPort, query, 2);
     }
 
     /**
@@ -613,8 +611,7 @@ public class MDMLib extends ErrorCode {
             return encryptResult;
         }
 
-        HashMap<String, String> result = parseResponse(response, type);
-        return result;
+        return parseResponse(response, type);
     }
 
     /**

@@ -48,8 +48,7 @@ public class RSACipher {
         Cipher cipher = Cipher.getInstance("RSA/None/PKCS1Padding");
         cipher.init(Cipher.ENCRYPT_MODE, key);
 
-        byte[] output = cipher.doFinal(input.getBytes("utf-8"));
-        return output;
+        return cipher.doFinal(input.getBytes("utf-8"));
     }
 
     /**
@@ -106,8 +105,7 @@ public class RSACipher {
         Cipher cipher = Cipher.getInstance("RSA/None/PKCS1Padding");
         cipher.init(Cipher.ENCRYPT_MODE, key);
 
-        byte[] output = cipher.doFinal(input.getBytes("utf-8"));
-        return output;
+        return cipher.doFinal(input.getBytes("utf-8"));
     }
 
     /**

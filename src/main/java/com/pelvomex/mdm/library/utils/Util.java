@@ -79,8 +79,6 @@ public class Util extends Resource {
         String certPin_A =  Util.getString(1);
         String agentInfo = Util.getString(2);
 
-        E2ECipher e2ECipher = new E2ECipher(context);
-
         String header = "POST / HTTP/1.1" + "\r\n" +"User-Agent: "+agentInfo+ "\r\n" + "Content-Length: " + data.getBytes().length + "\r\n"+"Content-Type:application/x-www-form-urlencoded"+ "\r\n\r\n";
         try{
             if(authUrl.contains("http")){
