@@ -1,7 +1,7 @@
 package com.pelvomex.mdm.library;
 
 /**
- * Integer keys, one per entry, numbered consecutively from 1 to 62; each value must stay unique,
+ * Integer keys, one per entry, numbered consecutively from 1 to 61; each value must stay unique,
  * since a duplicate would make two names select the same entry.
  */
 public class Resource {
@@ -73,7 +73,7 @@ public class Resource {
     protected static final int STRING_MDM = 58;
     protected static final int STRING_ANDROIDMDM = 59;
     /**
-     * Add new keys after the last one, 62, so that existing numbers keep their meaning.
+     * Add new keys after the last one, 61, so that existing numbers keep their meaning.
      */
     protected static final int STRING_Command = 60;
     protected static final int STRING_InstallApplication = 61;
